@@ -48,7 +48,7 @@ public class GaodeLocModule extends UniModule {
     }
 
     /**
-     * Ask for background positioning authority
+     * Ask for background location permission
      *
      * @param jsCallback 申请结果回调
      */
@@ -160,7 +160,7 @@ public class GaodeLocModule extends UniModule {
     }
 
     /**
-     * Set location callback monitoring
+     * Set the location callback
      */
     @UniJSMethod
     public void setLocationListener(final UniJSCallback jsCallback) {
@@ -168,7 +168,7 @@ public class GaodeLocModule extends UniModule {
     }
 
     /**
-     * Set location callback monitoring
+     * Set the location callback
      */
     @UniJSMethod
     public void setLocationCallback(final UniJSCallback jsCallback) {
@@ -239,7 +239,7 @@ public class GaodeLocModule extends UniModule {
     }
 
     /**
-     * Get equipment id
+     * Get device id
      */
     @UniJSMethod(uiThread = false)
     public String getDeviceId() {
